@@ -42,6 +42,7 @@ public class BitrixOTP extends MIDlet implements CommandListener {
     private TextField field;
     private String rsName = "";
     private RecordStore rs;
+    private OTP otp = new OTP();
     private static byte[] secret = new byte[6];
     private static int counter = 0;
     Timer timer;
