@@ -225,8 +225,13 @@ public class BitrixOTP extends MIDlet implements CommandListener {
 
     public byte[] generateSecret() {
         byte[] tmp = new byte[6];
-        Random r = new Random();
-        for (int i = 0; i < 6; i++) tmp[i] = (byte)(r.nextInt() % 200);
+        Random r;
+        try {
+            r = (Random) Class.forName("java.security.SecureRandom").newInstance();
+        } catch (Exception e) {
+            r = new Random();
+        }
+        for (int i = 0; i < 6; i++) tmp[i] = (byte)r.nextInt();
         return tmp;
     }
 

@@ -43,6 +43,14 @@ public class BitrixOTPTest {
         assertEquals("Новый ключ", screen().getTitle());
         assertEquals("bitrixotp", item("Профиль:"));
         assertTrue(key(), key().matches("[0-9a-f]{12}"));
+        int middle = 0;
+        for (int i = 0; i < 1000; i++) {
+            for (byte b : ((BitrixOTP) MIDletBridge.getCurrentMIDlet()).generateSecret()) {
+                if (Math.abs(b) <= 56) middle++;
+            }
+        }
+        // uniform bytes put about 2650 of 6000 in -56..56; bytes folded from -199..199 put about 1700 there
+        assertTrue(middle + " of 6000", middle > 2300);
     }
 
     @Test
