@@ -50,13 +50,13 @@ public class BitrixOTP extends MIDlet implements CommandListener {
 
     public void startApp() {
         display = Display.getDisplay(this);
-        if (rs.listRecordStores() == null) {
+        if (RecordStore.listRecordStores() == null) {
             counter = 0;
             secret = generateSecret();
             rsName = "bitrixotp";
             NewSecretScreen();
         } else {
-            String[] rsList = rs.listRecordStores();
+            String[] rsList = RecordStore.listRecordStores();
             if (rsList.length == 1) {
                 rsName = rsList[0];
                 rsRead();
@@ -69,7 +69,7 @@ public class BitrixOTP extends MIDlet implements CommandListener {
     }
 
     private void MainScreen() {
-        currentScreen = this.SCREEN_MAIN;
+        currentScreen = SCREEN_MAIN;
         Form form = new Form("Авторизация 1С-Битрикс");
         form.append(new StringItem("Профиль:", rsName));
         try {
@@ -98,7 +98,7 @@ public class BitrixOTP extends MIDlet implements CommandListener {
     }
 
     public void NewProfileScreen() {
-        currentScreen = this.SCREEN_PROFILE_NEW;
+        currentScreen = SCREEN_PROFILE_NEW;
         Form form = new Form("Новый профиль");
         field = new TextField("Имя:", "", 10, TextField.ANY);
         form.append(field);
@@ -131,9 +131,9 @@ public class BitrixOTP extends MIDlet implements CommandListener {
     }
 
     private void ProfileScreen() {
-        currentScreen = this.SCREEN_PROFILE_LIST;
+        currentScreen = SCREEN_PROFILE_LIST;
         list = new List("Список профилей", Choice.IMPLICIT);
-        String[] rsList = rs.listRecordStores();
+        String[] rsList = RecordStore.listRecordStores();
         for (int i = 0; i < rsList.length; i++) {
             list.append(rsList[i], null);
             if (rsList[i].equals(rsName)) {
@@ -173,13 +173,13 @@ public class BitrixOTP extends MIDlet implements CommandListener {
                 NewSecretScreen();
             }
         } else if (c == noCommand) {
-            if (currentScreen == this.SCREEN_PROFILE_LIST) {
+            if (currentScreen == SCREEN_PROFILE_LIST) {
                 ProfileScreen();
             } else {
                 MainScreen();
             }
         } else if (c == backCommand) {
-            if (currentScreen == this.SCREEN_PROFILE_NEW) {
+            if (currentScreen == SCREEN_PROFILE_NEW) {
                 ProfileScreen();
             } else {
                 MainScreen();
@@ -188,13 +188,13 @@ public class BitrixOTP extends MIDlet implements CommandListener {
             IncCounter();
             MainScreen();
         } else if (c == confirmCommand) {
-            if (currentScreen == this.SCREEN_PROFILE_LIST) {
+            if (currentScreen == SCREEN_PROFILE_LIST) {
                 String deleteName = list.getString(list.getSelectedIndex());
                 if (deleteName.equals(rsName)) {
                     rsName = "";
                 }
                 try {
-                    rs.deleteRecordStore(deleteName);
+                    RecordStore.deleteRecordStore(deleteName);
                 } catch (RecordStoreException rse) {
                     System.out.println("delete " + rse.getMessage());
                 }
