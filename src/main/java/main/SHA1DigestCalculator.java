@@ -223,86 +223,86 @@ public class SHA1DigestCalculator {
                     //i & (15 = n - 1) is the same as modulo:
                     int iThSpot = i & circularQueueMask;
                     if(i >= 16) {
-                            //redo 13 + 8 + 2 + 0
+                            //words i-3, i-8, i-14 and i-16: 13 + 8 + 2 + 0 in the queue
                             int loc13 = (iThSpot + 13) & circularQueueMask;                                 
                             int loc8 = (iThSpot + 8) & circularQueueMask;                                 
                             int loc2 = (iThSpot + 2) & circularQueueMask;
 
-                            int loc13ByteArrayDelta = readFromByteArray(loc13, message);
-                            int loc8ByteArrayDelta = readFromByteArray(loc8, message);
-                            int loc2ByteArrayDelta = readFromByteArray(loc2, message);
-                            int iThSpotByteArrayDelta = readFromByteArray(iThSpot, message);
-                            int xoredBytes = loc13ByteArrayDelta ^ loc8ByteArrayDelta ^ loc2ByteArrayDelta ^ iThSpotByteArrayDelta;
+                            int loc13Word = readFromByteArray(loc13, message);
+                            int loc8Word = readFromByteArray(loc8, message);
+                            int loc2Word = readFromByteArray(loc2, message);
+                            int iThSpotWord = readFromByteArray(iThSpot, message);
+                            int xoredBytes = loc13Word ^ loc8Word ^ loc2Word ^ iThSpotWord;
 
                             int xoredBytesRotated = (xoredBytes << 1) | (xoredBytes >>> 31);
                             writeToByteArray(iThSpot, xoredBytesRotated, message);                                          
                     }
 
                     //Message word for this round
-                    int aByteArrayDelta = readFromByteArray(iThSpot, message);                              
+                    int messageWord = readFromByteArray(iThSpot, message);                              
 
                     if(i >= 0 && i <= 19) {
                             int aPartOfTemp = (a << 5) | (a >>> 27);                                        
-                            int otpuutPartOfTemp = aPartOfTemp;
-                            otpuutPartOfTemp += function1(b,c,d);
-                            otpuutPartOfTemp += e;
-                            otpuutPartOfTemp += aByteArrayDelta;
-                            otpuutPartOfTemp += this.fixedInteger1;
+                            int outputPartOfTemp = aPartOfTemp;
+                            outputPartOfTemp += function1(b,c,d);
+                            outputPartOfTemp += e;
+                            outputPartOfTemp += messageWord;
+                            outputPartOfTemp += this.fixedInteger1;
 
                             e = d;
                             d = c;
                             int bPartOfTemp = (b << 30) | (b >>> 2);
                             c = bPartOfTemp;
                             b = a;
-                            a = otpuutPartOfTemp;
+                            a = outputPartOfTemp;
                     }
 
                     if(i >= 20 && i <= 39) {
                             int aPartOfTemp = (a << 5) | (a >>> 27);                                        
-                            int otpuutPartOfTemp = aPartOfTemp;
-                            otpuutPartOfTemp += function2(b,c,d);
-                            otpuutPartOfTemp += e;
-                            otpuutPartOfTemp += aByteArrayDelta;
-                            otpuutPartOfTemp += this.fixedInteger2;
+                            int outputPartOfTemp = aPartOfTemp;
+                            outputPartOfTemp += function2(b,c,d);
+                            outputPartOfTemp += e;
+                            outputPartOfTemp += messageWord;
+                            outputPartOfTemp += this.fixedInteger2;
                             e = d;
                             d = c;
                             int bPartOfTemp = (b << 30) | (b >>> 2);
                             c = bPartOfTemp;
                             b = a;
-                            a = otpuutPartOfTemp;
+                            a = outputPartOfTemp;
                     }
 
                     if(i >= 40 && i <= 59) {
                             int aPartOfTemp = (a << 5) | (a >>> 27);                                        
-                            int otpuutPartOfTemp = aPartOfTemp;
-                            otpuutPartOfTemp += function3(b,c,d);
-                            otpuutPartOfTemp += e;
-                            otpuutPartOfTemp += aByteArrayDelta;
-                            otpuutPartOfTemp += this.fixedInteger3;
+                            int outputPartOfTemp = aPartOfTemp;
+                            outputPartOfTemp += function3(b,c,d);
+                            outputPartOfTemp += e;
+                            outputPartOfTemp += messageWord;
+                            outputPartOfTemp += this.fixedInteger3;
                             e = d;
                             d = c;
                             int bPartOfTemp = (b << 30) | (b >>> 2);
                             c = bPartOfTemp;
                             b = a;
-                            a = otpuutPartOfTemp;
+                            a = outputPartOfTemp;
                     }
 
                     if(i >= 60 && i <= 79) {
                             int aPartOfTemp = (a << 5) | (a >>> 27);                                        
 
-                            int otpuutPartOfTemp = aPartOfTemp;
+                            int outputPartOfTemp = aPartOfTemp;
 
-                            otpuutPartOfTemp += function2(b,c,d);
-                            otpuutPartOfTemp += e;
-                            otpuutPartOfTemp += aByteArrayDelta;
-                            otpuutPartOfTemp += this.fixedInteger4;
+                            outputPartOfTemp += function2(b,c,d);
+                            outputPartOfTemp += e;
+                            outputPartOfTemp += messageWord;
+                            outputPartOfTemp += this.fixedInteger4;
 
                             e = d;
                             d = c;
                             int bPartOfTemp = (b << 30) | (b >>> 2);
                             c = bPartOfTemp;
                             b = a;
-                            a = otpuutPartOfTemp;
+                            a = outputPartOfTemp;
                     }
             }
 
