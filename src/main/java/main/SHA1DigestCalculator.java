@@ -242,67 +242,58 @@ public class SHA1DigestCalculator {
                     int messageWord = readFromByteArray(iThSpot, message);                              
 
                     if(i >= 0 && i <= 19) {
-                            int aPartOfTemp = (a << 5) | (a >>> 27);                                        
-                            int outputPartOfTemp = aPartOfTemp;
-                            outputPartOfTemp += function1(b,c,d);
-                            outputPartOfTemp += e;
-                            outputPartOfTemp += messageWord;
-                            outputPartOfTemp += this.fixedInteger1;
+                            int temp = (a << 5) | (a >>> 27);
+                            temp += function1(b,c,d);
+                            temp += e;
+                            temp += messageWord;
+                            temp += this.fixedInteger1;
 
                             e = d;
                             d = c;
-                            int bPartOfTemp = (b << 30) | (b >>> 2);
-                            c = bPartOfTemp;
+                            c = (b << 30) | (b >>> 2);
                             b = a;
-                            a = outputPartOfTemp;
+                            a = temp;
                     }
 
                     if(i >= 20 && i <= 39) {
-                            int aPartOfTemp = (a << 5) | (a >>> 27);                                        
-                            int outputPartOfTemp = aPartOfTemp;
-                            outputPartOfTemp += function2(b,c,d);
-                            outputPartOfTemp += e;
-                            outputPartOfTemp += messageWord;
-                            outputPartOfTemp += this.fixedInteger2;
+                            int temp = (a << 5) | (a >>> 27);
+                            temp += function2(b,c,d);
+                            temp += e;
+                            temp += messageWord;
+                            temp += this.fixedInteger2;
                             e = d;
                             d = c;
-                            int bPartOfTemp = (b << 30) | (b >>> 2);
-                            c = bPartOfTemp;
+                            c = (b << 30) | (b >>> 2);
                             b = a;
-                            a = outputPartOfTemp;
+                            a = temp;
                     }
 
                     if(i >= 40 && i <= 59) {
-                            int aPartOfTemp = (a << 5) | (a >>> 27);                                        
-                            int outputPartOfTemp = aPartOfTemp;
-                            outputPartOfTemp += function3(b,c,d);
-                            outputPartOfTemp += e;
-                            outputPartOfTemp += messageWord;
-                            outputPartOfTemp += this.fixedInteger3;
+                            int temp = (a << 5) | (a >>> 27);
+                            temp += function3(b,c,d);
+                            temp += e;
+                            temp += messageWord;
+                            temp += this.fixedInteger3;
                             e = d;
                             d = c;
-                            int bPartOfTemp = (b << 30) | (b >>> 2);
-                            c = bPartOfTemp;
+                            c = (b << 30) | (b >>> 2);
                             b = a;
-                            a = outputPartOfTemp;
+                            a = temp;
                     }
 
                     if(i >= 60 && i <= 79) {
-                            int aPartOfTemp = (a << 5) | (a >>> 27);                                        
+                            int temp = (a << 5) | (a >>> 27);
 
-                            int outputPartOfTemp = aPartOfTemp;
-
-                            outputPartOfTemp += function2(b,c,d);
-                            outputPartOfTemp += e;
-                            outputPartOfTemp += messageWord;
-                            outputPartOfTemp += this.fixedInteger4;
+                            temp += function2(b,c,d);
+                            temp += e;
+                            temp += messageWord;
+                            temp += this.fixedInteger4;
 
                             e = d;
                             d = c;
-                            int bPartOfTemp = (b << 30) | (b >>> 2);
-                            c = bPartOfTemp;
+                            c = (b << 30) | (b >>> 2);
                             b = a;
-                            a = outputPartOfTemp;
+                            a = temp;
                     }
             }
 
